@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1 (Blaze3D): the game window, 427x240 gui-scaled.
+package com.mojang.blaze3d.platform;
+
+public class Window {
+  public int m_85445_() { return 427; }
+
+  public int m_85446_() { return 240; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.20.1: the chat, keeping its messages.
+package net.minecraft.client.gui.components;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+public class ChatComponent {
+  /** The messages, oldest first. */
+  public final List<Component> messages = new ArrayList<>();
+
+  public void m_93785_(Component message) { messages.add(message); }
+}

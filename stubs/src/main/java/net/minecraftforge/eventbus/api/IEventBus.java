@@ -1,0 +1,10 @@
+// Stand-in for Forge 47 (eventbus): the event bus.
+package net.minecraftforge.eventbus.api;
+
+public interface IEventBus {
+    /** A Class registers its static @SubscribeEvent methods, any other object its instance ones. */
+    void register(Object target);
+
+    /** Calls every listener whose parameter type accepts the event, in registration order; true if canceled. */
+    boolean post(Event event);
+}
