@@ -41,13 +41,7 @@ public final class KatofrpHudSettings {
 			// Short enough to show on one line of the settings screen; the details stay in the cause.
 			throw new IOException("Cannot read config/" + FILE + ", using defaults", error);
 		}
-		if (value == null) return new KatofrpHudSettings();
-		// Hand-edited values are brought back into the ranges the HUD draws with.
-		if (value.position == null) value.position = Position.TOP_LEFT;
-		value.opacity = Math.max(0, Math.min(255, value.opacity));
-		value.color &= 0xFFFFFF;
-		value.backgroundColor &= 0xFFFFFF;
-		return value;
+		return value == null ? new KatofrpHudSettings() : value;
 	}
 
 	public void save(Path dir) throws IOException {

@@ -107,7 +107,13 @@ public class Main {
         long end = System.nanoTime() + Long.parseLong(arg) * 1_000_000L;
         for (long left; (left = end - System.nanoTime()) > 0; drain(mc)) LockSupport.parkNanos(Math.min(left, 20_000_000L));
       }
-      case "hud" -> out.append(render(mc, true, g -> MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(g))));
+      case "hud" -> {
+        // Two frames, as the game draws continuously: the first one's server-side samples land in the second.
+        for (int frame = 0; frame < 2; frame++, drain(mc)) {
+          String drawn = render(mc, true, g -> MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(g)));
+          if (frame == 1) out.append(drawn);
+        }
+      }
       case "chat" -> mc.f_91065_.m_93076_().messages.forEach(message -> copies(message, out.append(message.getString())).append('\n'));
       case "clipboard" -> out.append(mc.f_91068_.m_90876_());
       case "join" -> {
