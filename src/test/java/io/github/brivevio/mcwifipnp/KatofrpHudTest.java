@@ -29,8 +29,7 @@ class KatofrpHudTest {
 	private static final String[] PUBLISH = {"click Open to LAN", "click Start LAN World"};
 	private static final String[] HUD_SCREEN = {"esc", "click Open to LAN", "click KatoFRP HUD"};
 
-	/** The second frame: player counts are read on the server thread after the first. */
-	private static String hud() { Harness.run("hud"); return Harness.run("hud").strip(); }
+	private static String hud() { return Harness.run("hud").strip(); }
 
 	@Test
 	void hudDrawsChosenLinesOnlyOnVisiblePublishedWorld() throws Exception {
@@ -41,7 +40,7 @@ class KatofrpHudTest {
 		// 24 health with absorption: two rows of hearts, 60 + 20 px kept free at the bottom.
 		Minecraft.m_91087_().f_91074_.absorption = 4;
 		String out = hud();
-		assertTrue(out.matches("fill 343,131 423,160 #80000000\ntext 347,135 #0000FF Players: 1/8\ntext 347,147 #0000FF \\d FPS"), out);
+		assertTrue(out.matches("fill 343,131 423,160 #80000000\ntext 347,135 #0000FF Players: 1/8\ntext 347,147 #0000FF \\d+ FPS"), out);
 		Minecraft.m_91087_().f_91066_.f_92062_ = true;
 		assertTrue(Harness.run("hud").isBlank());
 	}
