@@ -2,7 +2,6 @@ package io.github.brivevio.mcwifipnp.katofrp;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.ToIntFunction;
 
 /// KatoFRP HUD 的文字格式与摆放。
@@ -13,12 +12,7 @@ public final class KatofrpHudLayout {
 
 	/** Binary units with one decimal, e.g. 1536 gives "1.5 KiB". */
 	public static String bytes(long bytes) {
-		if (bytes < 1024) return bytes + " B";
-		String[] units = {"KiB", "MiB", "GiB", "TiB"};
-		double value = bytes / 1024.0;
-		int unit = 0;
-		while (value >= 1024 && unit < units.length - 1) { value /= 1024; unit++; }
-		return String.format(Locale.ROOT, "%.1f %s", value, units[unit]);
+		return KatofrpProfile.formatBytes(bytes);
 	}
 
 	/** E.g. 45 gives "45s", 125 gives "2m 5s", 3725 gives "1h 2m 5s". */
