@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Predicate;
 
+import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import stubs.katofrp.CentralService;
 
@@ -87,7 +88,18 @@ class KatofrpServiceTest {
 		assertTrue(picker.contains("button [Automatic] active") && picker.contains("button [Loopback B [Pro] | load 0%"), picker);
 		// The automatic entry and three nodes fit one page, so paging stays off.
 		assertTrue(picker.contains("button [<] inactive") && picker.contains("button [>] inactive"), picker);
-		shows("button [Node: Loopback C | load 0%", "click Loopback C", "screen");
+		// A 140 px high window has three rows: the last node moves to a second page, the last one.
+		Minecraft.m_91087_().m_91268_().height = 140;
+		try {
+			picker = shows("button [>] active", "esc", "click Node:", "tick", "screen");
+			assertFalse(picker.contains("Loopback C"), picker);
+			picker = shows("button [Loopback C", "click >", "screen");
+			assertTrue(picker.contains("button [<] active") && picker.contains("button [>] inactive"), picker);
+			shows("button [Node: Loopback C | load 0%", "click Loopback C", "screen");
+		} finally {
+			Minecraft.m_91087_().m_91268_().height = 240;
+		}
+		Harness.run("esc", "click Open to LAN");
 		// Waits out the node button's own refresh before the notice changes.
 		shows("button [Node: Automatic]", "click Node:", "tick", "click Automatic", "wait 300", "screen");
 		CentralService.setNotice(true, true, "123456789", "10001", "https://katofrp.example");

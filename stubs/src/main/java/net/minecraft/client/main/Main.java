@@ -27,11 +27,20 @@ public class Main {
 
   public static void main(String[] args) throws IOException {
     Path gameDir = Path.of("run"), mod = null;
+    int width = 427, height = 240;
     for (int i = 0; i + 1 < args.length; i += 2)
-      if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
-      else if (args[i].equals("--mod")) mod = Path.of(args[i + 1]);
+      switch (args[i]) {
+        case "--gameDir" -> gameDir = Path.of(args[i + 1]);
+        case "--mod" -> mod = Path.of(args[i + 1]);
+        case "--width" -> width = Integer.parseInt(args[i + 1]);
+        case "--height" -> height = Integer.parseInt(args[i + 1]);
+      }
     if (mod == null) throw new IllegalArgumentException("--mod <jar or classes dir> is required");
     boot(gameDir, mod);
+    Minecraft mc = Minecraft.m_91087_();
+    mc.m_91268_().width = width;
+    mc.m_91268_().height = height;
+    mc.m_91152_(mc.f_91080_);
     System.out.println(run("screen"));
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     for (String line = ""; !line.equals("quit"); ) {
