@@ -101,6 +101,22 @@ class KatofrpTunnelTest {
 	}
 
 	@Test
+	void centralServiceShowsOnlineWhileItAnswers() throws Exception {
+		openRoomScreen();
+		signIn();
+		await("Central service: online");
+		String api = System.getProperty("katofrp.api");
+		System.setProperty("katofrp.api", "http://127.0.0.1:1");
+		try {
+			// The room settings screen asks for the nodes on open.
+			Harness.run("click Room Settings", "esc");
+			await("Central service: reconnecting");
+		} finally {
+			System.setProperty("katofrp.api", api);
+		}
+	}
+
+	@Test
 	void stopClosesTheTunnel() throws Exception {
 		openRoomScreen();
 		String address = connect();

@@ -49,13 +49,14 @@ public final class KatofrpService {
 		return message == null || message.isBlank() ? error.getClass().getSimpleName() : message;
 	}
 
-	/** Sends JSON with the signed-in token; a non-2xx answer fails with an IOException holding the server's "error" text. */
+	/** Sends JSON with the signed-in token and notes whether any answer came; a non-2xx answer fails with an IOException holding the server's "error" text. */
 	CompletableFuture<JsonObject> call(String method, String path, JsonObject body) {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(api() + path)).timeout(Duration.ofSeconds(10))
 			.header("Content-Type", "application/json")
 			.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString()));
 		if (!token.isEmpty()) request.header("Authorization", "Bearer " + token);
-		return http.sendAsync(request.build(), HttpResponse.BodyHandlers.ofString()).thenApply(response -> {
+		return http.sendAsync(request.build(), HttpResponse.BodyHandlers.ofString())
+			.whenComplete((response, error) -> centralConnected = response != null).thenApply(response -> {
 			JsonObject json;
 			try {
 				json = JsonParser.parseString(response.body()).getAsJsonObject();
