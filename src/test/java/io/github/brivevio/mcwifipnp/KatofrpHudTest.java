@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 class KatofrpHudTest {
 	/** A fresh world with the given settings file (null: none); the HUD loads settings once per JVM, so they are forgotten. */
-	private static Path boot(String file) throws Exception {
+	static Path boot(String file) throws Exception {
 		Path dir = Harness.boot();
 		if (file != null) Files.writeString(dir.resolve("config/katofrp-hud.json"), file);
 		Field settings = KatofrpHud.class.getDeclaredField("settings");
