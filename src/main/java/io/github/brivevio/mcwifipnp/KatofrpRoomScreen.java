@@ -185,14 +185,14 @@ public final class KatofrpRoomScreen extends Screen {
         drawLine(graphics, "katofrp.room.settings", protection, y + 44);
         String frpc = Component.m_237115_("katofrp.room.phase." + room.phase).getString();
         drawLine(graphics, "katofrp.room.frpc", frpc, y + 55, connected ? 0x86efac : 0xfca5a5);
-        y += 55;
+        y += 66;
         if (!KatofrpClient.SERVICE.notice().enabled) {
-            y += 11;
             drawLine(graphics, "katofrp.room.failure", Component.m_237115_("katofrp.notice.disabled").getString(), y, 0xffe0a0);
+            y += 11;
         }
 
         if (!room.address.isEmpty()) {
-            y = drawSection(graphics, "katofrp.room.section.traffic", y + 19);
+            y = drawSection(graphics, "katofrp.room.section.traffic", y + 8);
             drawLine(graphics, "katofrp.room.traffic", "↑ " + formatBytes(room.toRemote) + "  ↓ " + formatBytes(room.toLocal), y);
             drawLine(graphics, "katofrp.room.rate", "↑ " + formatRate(rateUp) + "  ↓ " + formatRate(rateDown), y + 11);
             drawLine(graphics, "katofrp.room.connections", room.connections + "/" + room.totalConnections, y + 22);
@@ -207,7 +207,7 @@ public final class KatofrpRoomScreen extends Screen {
             PacketTrafficMonitor.ChunkStats chunks = packetTraffic.chunks();
             drawLine(graphics, "katofrp.room.packet.map", chunks.chunks() + " 个包，累计 " + formatBytes(chunks.bytes()) + "，最大单包 " + formatBytes(chunks.largestPacketBytes()), y + 33);
             drawLine(graphics, "katofrp.room.packet.mapRate", String.format(Locale.ROOT, "%.1f 包/s，%s/s", chunks.chunksPerSecond(), formatBytes(chunks.bytesPerSecond())), y + 44);
-            y += 44;
+            y += 55;
             // Categories with no traffic in either direction are hidden. The rest are ordered by
             // combined sent and received bytes, largest first.
             List<PacketTrafficMonitor.CategoryStats> categories = packetTraffic.categories().stream().filter(c -> c.sentBytes() > 0 || c.receivedBytes() > 0).sorted(Comparator.comparingLong(this::categoryTotalBytes).reversed()).toList();
@@ -215,10 +215,10 @@ public final class KatofrpRoomScreen extends Screen {
                 y = drawSection(graphics, "katofrp.room.section.packetCategories", y + 8);
                 for (PacketTrafficMonitor.CategoryStats category : categories) {
                     String label = Component.m_237115_(category.category().translationKey()).getString();
-                    y += 11;
                     drawLine(graphics, "katofrp.room.packet.categoryUp", label + " ↑ " + formatRate(category.sentBytesPerSecond()) + " / " + formatBytes(category.sentBytes()), y);
                     y += 11;
                     drawLine(graphics, "katofrp.room.packet.categoryDown", label + " ↓ " + formatRate(category.receivedBytesPerSecond()) + " / " + formatBytes(category.receivedBytes()), y);
+                    y += 11;
                 }
             }
             // At most eight packet types with nonzero bytes are shown, in the order the snapshot
@@ -229,8 +229,8 @@ public final class KatofrpRoomScreen extends Screen {
                 for (PacketTrafficMonitor.TypeStats type : packetTypes) {
                     String direction = type.direction() == PacketTrafficMonitor.Direction.TO_PLAYERS ? "↑" : "↓";
                     String value = direction + " " + compactPacketName(type.packetName()) + " " + formatRate(type.bytesPerSecond()) + " / " + formatBytes(type.bytes()) + " / " + type.packets() + " 包";
-                    y += 11;
                     drawLine(graphics, "katofrp.room.packet.type", value, y);
+                    y += 11;
                 }
             }
         }

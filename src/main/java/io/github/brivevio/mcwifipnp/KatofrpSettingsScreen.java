@@ -111,7 +111,13 @@ public final class KatofrpSettingsScreen extends Screen {
       saveFailed = false;
       updateRemotePort();
     }).m_252987_(right, top + 158, cw, 20).m_253136_());
-    m_142416_(Button.m_253074_(Component.m_237115_("katofrp.gui.getIpv4"), button -> MCWiFiPnPUnit.CopyToClipboardNow(cfg, f_96541_))
+    m_142416_(Button.m_253074_(Component.m_237115_("katofrp.gui.getIpv4"), button -> {
+      // The address carries the port typed here, which is kept in cfg only when the screen closes.
+      int kept = cfg.port;
+      if (localValid) cfg.port = parsePort(localPortDraft, cfg.port);
+      MCWiFiPnPUnit.CopyToClipboardNow(cfg, f_96541_);
+      cfg.port = kept;
+    })
         .m_252987_(left, f_96544_ - 28, cw, 20).m_257505_(Tooltip.m_257550_(Component.m_237115_("mcwifipnp.gui.CopyIP.info"))).m_253136_());
     done = m_142416_(Button.m_253074_(CommonComponents.f_130655_, button -> finish())
         .m_252987_(right, f_96544_ - 28, cw, 20).m_253136_());

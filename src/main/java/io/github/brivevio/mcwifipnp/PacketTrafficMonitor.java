@@ -231,19 +231,19 @@ public final class PacketTrafficMonitor {
     /**
      * Results are cached once per runtime class. The rules are tried in array order and the first
      * one whose type is the class or a supertype of it wins. A subclass of a listed packet
-     * therefore takes that packet's display name, category and chunk flag.
+     * therefore takes that packet's display name, category, chunk flag and per-type row.
      */
     private static final ClassValue<PacketInfo> PACKET_INFO = new ClassValue<>() {
         @Override
         protected PacketInfo computeValue(Class<?> type) {
             for (PacketRule rule : PACKET_RULES) {
                 if (rule.packetType().isAssignableFrom(type)) {
-                    return new PacketInfo(rule.displayName(), rule.category(), rule.chunkData());
+                    return new PacketInfo(rule.displayName(), rule.category(), rule.chunkData(), rule.packetType());
                 }
             }
             // Unknown packet classes fall back to a name-based guess
             String name = type.getSimpleName();
-            return new PacketInfo(name, classify(name), isChunkData(name));
+            return new PacketInfo(name, classify(name), isChunkData(name), type);
         }
     };
 
@@ -324,7 +324,7 @@ public final class PacketTrafficMonitor {
         return new PacketRule(displayName, category, chunkData, packetType);
     }
 
-    private record PacketInfo(String name, Category category, boolean chunkData) {}
+    private record PacketInfo(String name, Category category, boolean chunkData, Class<?> typeClass) {}
     private record PacketRule(String displayName, Category category, boolean chunkData, Class<?> packetType) {}
 
     private static final class Counter {
@@ -388,7 +388,7 @@ public final class PacketTrafficMonitor {
             this.categories[direction.ordinal()][info.category().ordinal()].add(size);
 
             // Per-type counters are capped; types beyond the cap only count toward their category
-            TypeKey key = new TypeKey(packetClass, direction);
+            TypeKey key = new TypeKey(info.typeClass(), direction);
             Counter counter = this.types.get(key);
             // Reading first lets known types skip computeIfAbsent on the hot path. Once 256 keys
             // exist, new types are no longer tracked individually, but their bytes still reach the
@@ -452,9 +452,9 @@ public final class PacketTrafficMonitor {
             for (var entry : this.types.entrySet()) {
                 TypeKey key = entry.getKey();
                 long currentBytes = entry.getValue().bytes.sum();
-                // A type first seen in this snapshot uses its current total as the baseline. It
-                // reports rate 0 instead of its whole history as one burst.
-                long previous = this.lastTypeBytes.getOrDefault(key, currentBytes);
+                // A type first seen in this snapshot got all its bytes since the previous sample,
+                // so its baseline is 0.
+                long previous = this.lastTypeBytes.getOrDefault(key, 0L);
                 this.lastTypeBytes.put(key, currentBytes);
                 PacketInfo info = PACKET_INFO.get(key.packetClass());
                 packetStats.add(new TypeStats(info.name(), info.category(), key.direction(), currentBytes, entry.getValue().packets.sum(), rate(currentBytes - previous, seconds)));

@@ -75,6 +75,10 @@ class KatofrpHudTest {
 		Harness.run(HUD_SCREEN);
 		out = Harness.run("screen");
 		assertTrue(out.contains("#FF7777 Cannot read config/katofrp-hud.json, using defaults") && out.contains("button [Show HUD: ON]"), out);
+		// A position name that is not one of the four corners.
+		boot("{\"position\":\"bottom_left\"}");
+		Harness.run(PUBLISH);
+		assertTrue(hud().startsWith("fill 4,4 "));
 	}
 
 	@Test

@@ -79,6 +79,11 @@ class KatofrpServiceTest {
 		} finally {
 			System.setProperty("katofrp.api", api);
 		}
+		// A saved token that can't be deleted keeps the sign-out from passing as done.
+		Path saved = restarted.resolve("config/katofrp-account.json");
+		Files.delete(saved);
+		Files.createDirectories(saved.resolve("locked"));
+		shows("config/katofrp-acc", "click Sign Out", "tick", "screen");
 	}
 
 	@Test

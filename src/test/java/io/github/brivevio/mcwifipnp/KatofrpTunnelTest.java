@@ -26,7 +26,7 @@ class KatofrpTunnelTest {
 
 	/** A fresh world opened to LAN, with the room screen shown. */
 	private void openRoomScreen() throws Exception {
-		world = Harness.boot().resolve("saves/New World");
+		world = KatofrpHudTest.boot(null).resolve("saves/New World");
 		Harness.run("click Open to LAN", "click Start LAN World", "esc", "click Open to LAN");
 	}
 
@@ -123,6 +123,15 @@ class KatofrpTunnelTest {
 		String out = Harness.run("click Stop") + await("Public address: not mapped");
 		assertTrue(out.contains("frpc: Not running") && out.contains("Public address: not mapped"), out);
 		assertFalse(MinecraftProbe.test(address).get().ok(), "nothing answers at the public address");
+		// Started again right after a stop, the tunnel gets its port back from the old frpc.
+		for (int i = 0; i < 4; i++) {
+			Harness.run("click Start / Retry");
+			await("frpc: Connected");
+			assertEquals(address, KatofrpClient.SERVICE.status().address);
+			Harness.run("click Stop");
+		}
+		// The HUD shows no latency for a node no longer in use.
+		assertTrue(Harness.run("esc", "hud").contains("Latency: --"));
 	}
 
 	@Test

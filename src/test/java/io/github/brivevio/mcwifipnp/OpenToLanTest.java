@@ -114,9 +114,12 @@ class OpenToLanTest {
 		} finally {
 			System.clearProperty("upnp.externalIp");
 		}
-		Harness.run("click UPnP", "click Copy IPv4");
+		// The port typed on the screen, before Done keeps it.
+		int typed;
+		try (ServerSocket socket = new ServerSocket(0)) { typed = socket.getLocalPort(); }
+		Harness.run("click UPnP", "type 1 " + typed, "click Copy IPv4");
 		String copied = Harness.run("clipboard").strip();
-		assertTrue(copied.endsWith(":" + port), copied);
+		assertTrue(copied.endsWith(":" + typed), copied);
 		String ip = copied.substring(0, copied.lastIndexOf(':'));
 		assertTrue(ip.equals("127.0.0.1") || InetAddress.getByName(ip).isSiteLocalAddress(), ip);
 	}

@@ -24,12 +24,16 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundAddPlayerPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import org.junit.jupiter.api.Test;
 
 /// Packets recorded as the packet mixins record them, on a real loopback channel, and where they show.
 class PacketTrafficMonitorTest {
 	/** A packet no rule lists; its name puts it in the chat category. */
 	static final class ClientboundBossEventPacket implements Packet<Object> {}
+	/** The game sends the move packet only as its nested subclasses. */
+	static final class Pos extends ServerboundMovePlayerPacket {}
+	static final class Rot extends ServerboundMovePlayerPacket {}
 
 	@Test
 	void gamePacketsAreCountedByTheirRulesAndShown() throws Exception {
@@ -74,7 +78,22 @@ class PacketTrafficMonitorTest {
 			String room = Harness.run("esc", "click Open to LAN", "scroll -6", "screen", "scroll -6", "screen", "scroll -6", "screen");
 			assertTrue(room.contains("Sent / received: 1.5 KiB / 500 B") && room.contains("Chunks: 1 个包，累计 1.5 KiB") && room.contains("Chunks ↓ 0 B/s / 500 B")
 				&& room.contains("↑ ↑AddPlayer 0 B/s / 40 B / 1 包"), room);
+			// Each line, header and section sits below the one before it, with no empty row.
+			int last = Integer.MAX_VALUE;
+			for (String line : room.split("\n")) {
+				if (!line.matches("text (58|63),.*")) continue;
+				int y = Integer.parseInt(line.split("[ ,]")[2]);
+				assertTrue(y <= last || y - last >= 10 && y - last <= 20, line);
+				last = y;
+			}
 			assertTrue(Harness.run("esc", "hud").contains("Traffic: ↑ 1.5 KiB  ↓ 500 B"));
+
+			// Both forms of a type first seen since the last sample share one row, with their rate.
+			PacketTrafficMonitor.record(context, new Pos(), PacketFlow.SERVERBOUND, 300);
+			PacketTrafficMonitor.record(context, new Rot(), PacketFlow.SERVERBOUND, 200);
+			Thread.sleep(600);
+			assertEquals(List.of("ServerboundMovePlayerPacket 500 2 true"), PacketTrafficMonitor.snapshot().packetTypes().stream()
+				.filter(t -> t.packetName().contains("Move")).map(t -> t.packetName() + " " + t.bytes() + " " + t.packets() + " " + (t.bytesPerSecond() > 0)).toList());
 
 			// Once the world stops, there is no session to record into.
 			Harness.run("quit");

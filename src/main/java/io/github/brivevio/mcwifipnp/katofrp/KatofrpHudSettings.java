@@ -37,6 +37,8 @@ public final class KatofrpHudSettings {
 		KatofrpHudSettings value;
 		try (Reader reader = Files.newBufferedReader(file)) {
 			value = GSON.fromJson(reader, KatofrpHudSettings.class);
+			// Gson reads a position name it does not know as null.
+			if (value != null && value.position == null) throw new JsonParseException("Unknown position");
 		} catch (IOException | JsonParseException error) {
 			// Short enough to show on one line of the settings screen; the details stay in the cause.
 			throw new IOException("Cannot read config/" + FILE + ", using defaults", error);

@@ -177,9 +177,10 @@ public final class KatofrpService {
 	}
 
 	void signOut() {
+		// Cleared first, so a token file that can't be deleted shows its error.
+		accountError = "";
 		saveToken("");
 		profile = null;
-		accountError = "";
 	}
 
 	public boolean centralConnected() { return centralConnected; }

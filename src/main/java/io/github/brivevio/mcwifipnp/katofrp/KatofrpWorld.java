@@ -138,7 +138,7 @@ public final class KatofrpWorld {
 				config = Files.createTempFile("katofrp-", ".toml");
 				Files.writeString(config, "serverAddr = \"" + host + "\"\nserverPort = " + serverPort
 					+ "\nauth.method = \"token\"\nauth.token = \"" + token + "\"\ntransport.tcpMux = " + tcpMux
-					+ "\n\n[[proxies]]\nname = \"mcwifipnp-" + roomId + "\"\ntype = \"tcp\"\nlocalIP = \"127.0.0.1\"\nlocalPort = "
+					+ "\n\n[[proxies]]\nname = \"mcwifipnp-" + centralId + "\"\ntype = \"tcp\"\nlocalIP = \"127.0.0.1\"\nlocalPort = "
 					+ relay.getLocalPort() + "\nremotePort = " + remotePort + "\ntransport.useEncryption = " + encryption
 					+ "\ntransport.useCompression = " + compression + "\n");
 				heartbeat = TIMER.scheduleWithFixedDelay(this::beat, 0, 10, TimeUnit.SECONDS);
@@ -245,7 +245,7 @@ public final class KatofrpWorld {
 		void beat() {
 			service.call("POST", "/api/rooms/" + centralId + "/heartbeat", new JsonObject())
 				.whenComplete((ok, error) -> { if (!stopped) service.centralConnected(error == null); });
-			node.measure().thenRun(() -> service.nodeLatencyMillis(node.latency));
+			node.measure().thenRun(() -> { if (!stopped) service.nodeLatencyMillis(node.latency); });
 		}
 
 		void fail(Throwable error) {
@@ -266,7 +266,12 @@ public final class KatofrpWorld {
 			if (stopped) return;
 			stopped = true;
 			if (heartbeat != null) heartbeat.cancel(false);
-			if (frpc != null) { frpc.descendants().forEach(ProcessHandle::destroy); frpc.destroy(); }
+			service.nodeLatencyMillis(-1);
+			if (frpc != null) {
+				frpc.descendants().forEach(ProcessHandle::destroy); frpc.destroy();
+				// frpc lets go of the remote port before the room is given back, so the next room can have it.
+				try { frpc.waitFor(2, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+			}
 			try {
 				if (relay != null) relay.close();
 				if (config != null) Files.deleteIfExists(config);
