@@ -4,6 +4,7 @@ import io.github.brivevio.mcwifipnp.katofrp.KatofrpLoginForm;
 import io.github.brivevio.mcwifipnp.katofrp.KatofrpNotice;
 import io.github.brivevio.mcwifipnp.katofrp.KatofrpProfile;
 import io.github.brivevio.mcwifipnp.katofrp.KatofrpService;
+import io.github.brivevio.mcwifipnp.katofrp.KatofrpWorld;
 
 import java.net.URI;
 
@@ -74,10 +75,14 @@ public final class KatofrpAccountScreen extends Screen {
 		});
 		this.submit = this.button("katofrp.account.login", this.left + half + 4, this.top + 126, this.size - half - 4, () -> this.form.submit(this::updateControls));
 		this.retry = this.button("katofrp.account.refreshProfile", this.left, this.top + 88, half, () -> this.form.retry(this::updateControls));
-		this.logout = this.button("katofrp.account.logout", this.left + half + 4, this.top + 88, this.size - half - 4, () -> this.form.logout(() -> {
-			this.code.m_94144_("");
-			this.captcha.m_94144_("");
-		}));
+		this.logout = this.button("katofrp.account.logout", this.left + half + 4, this.top + 88, this.size - half - 4, () -> {
+			// A running room is given back while its token still signs the request.
+			KatofrpWorld.close(this.f_96541_.m_91092_());
+			this.form.logout(() -> {
+				this.code.m_94144_("");
+				this.captcha.m_94144_("");
+			});
+		});
 		this.copyUid = this.button("katofrp.account.copyUid", this.left, this.top + 111, this.size, () -> {
 			var profile = this.service.profile();
 			if (profile != null) this.f_96541_.f_91068_.m_90911_(profile.socialUid);

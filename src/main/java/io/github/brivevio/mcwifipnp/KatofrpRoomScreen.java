@@ -176,7 +176,9 @@ public final class KatofrpRoomScreen extends Screen {
                 ? Component.m_237115_("katofrp.gui.node.auto").getString() : KatofrpClient.nodeLabel(cfg.KatofrpNode);
         String node = room.node.isEmpty() ? selectedNode : room.node;
         drawLine(graphics, "katofrp.room.node", node, y + 11);
-        String transport = "TCP / " + Component.m_237115_(room.tcpMux ? "katofrp.gui.tcpMux.on" : "katofrp.gui.tcpMux.off").getString();
+        // Like the node, the setting shows while no room is running.
+        boolean tcpMux = room.node.isEmpty() ? cfg.KatofrpTcpMux : room.tcpMux;
+        String transport = "TCP / " + Component.m_237115_(tcpMux ? "katofrp.gui.tcpMux.on" : "katofrp.gui.tcpMux.off").getString();
         drawLine(graphics, "katofrp.room.transport", transport, y + 22);
         String central = Component.m_237115_(!KatofrpClient.SERVICE.signedIn() ? "katofrp.account.required"
                 : KatofrpClient.SERVICE.centralConnected() ? "katofrp.room.central.online" : "katofrp.room.central.recovering").getString();

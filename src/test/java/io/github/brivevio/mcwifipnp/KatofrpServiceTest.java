@@ -44,7 +44,7 @@ class KatofrpServiceTest {
 
 	@Test
 	void registerThenSignInWithTheMailedCode() throws Exception {
-		Harness.boot();
+		Path dir = Harness.boot();
 		String email = "h2-new@test.dev";
 		account();
 		String captcha = shows("Enter the captcha", "type 1 " + email, "click Switch to Registration", "click Send Code");
@@ -59,7 +59,10 @@ class KatofrpServiceTest {
 		// A known address can only sign in.
 		shows("email already registered", "click Sign Out", "tick", "click Send Code");
 		shows("Code sent to " + email, "click Switch to Sign-In", "click Send Code");
-		shows("Email: " + email, "type 2 " + CentralService.lastCode(email), "tick", "click Sign In");
+		// A token that can't be saved stays an error once the profile has come.
+		Files.createDirectories(dir.resolve("config/katofrp-account.json/locked"));
+		String in = shows("Email: " + email, "type 2 " + CentralService.lastCode(email), "tick", "click Sign In");
+		assertTrue(in.contains("config/katofrp-acc"), in);
 	}
 
 	@Test
@@ -70,6 +73,10 @@ class KatofrpServiceTest {
 		assertTrue(account().contains("button [Send Code]"), "a new game dir starts signed out");
 		Path restarted = Harness.boot();
 		Files.copy(first.resolve("config/katofrp-account.json"), restarted.resolve("config/katofrp-account.json"));
+		// A Pro account restored from its token gets the Pro node's ports before any visit to the account screen.
+		CentralService.setPro("h2-saved@test.dev", true);
+		shows("21000-21999", "click Open to LAN", "click More", "screen");
+		Harness.run("esc", "esc");
 		account();
 		shows("Email: h2-saved@test.dev", "screen");
 		String api = System.getProperty("katofrp.api");

@@ -135,6 +135,15 @@ class KatofrpTunnelTest {
 	}
 
 	@Test
+	void signingOutGivesTheRoomBack() throws Exception {
+		openRoomScreen();
+		String address = connect();
+		Harness.run("click Room Settings", "click KatoFRP Account", "click Sign Out", "esc", "click Done");
+		// Signed in again, the next room gets the same port.
+		assertEquals(address, connect());
+	}
+
+	@Test
 	void fixedPortOutsideTheNodeRangesIsRefused() throws Exception {
 		openRoomScreen();
 		Harness.run("click Room Settings");

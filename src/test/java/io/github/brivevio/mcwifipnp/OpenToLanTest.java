@@ -91,7 +91,9 @@ class OpenToLanTest {
 		int port = server.m_7010_();
 		assertTrue(Gateway.isMappedTCP(port));
 		assertTrue(Harness.run("join Alex").contains("Alex joined"));
-		Harness.run("esc", "click Open to LAN", "click Room Settings", "click Whitelist", "click UPnP", "click Done");
+		// With no room running, the transport shows the setting.
+		assertTrue(Harness.run("esc", "click Open to LAN", "screen").contains("Transport: TCP / Multiplexed"));
+		Harness.run("click Room Settings", "click Whitelist", "click UPnP", "click Done");
 		assertInstanceOf(KatofrpRoomScreen.class, Minecraft.m_91087_().f_91080_);
 		assertEquals(1, server.m_6846_().m_11314_().size());
 		assertEquals("Dev", server.m_6846_().m_11314_().get(0).m_36316_().getName());

@@ -29,9 +29,11 @@ public final class KatoNodes {
 		/** Measures the latency off the calling thread as the time a TCP connect to the frps port takes. */
 		CompletableFuture<Void> measure() {
 			return CompletableFuture.runAsync(() -> {
-				long start = System.nanoTime();
 				try (Socket socket = new Socket()) {
-					socket.connect(new InetSocketAddress(host, serverPort), 2000);
+					// The host is looked up before the clock starts, so the time is the connect alone.
+					InetSocketAddress target = new InetSocketAddress(host, serverPort);
+					long start = System.nanoTime();
+					socket.connect(target, 2000);
 					latency = (int) ((System.nanoTime() - start) / 1_000_000);
 				} catch (IOException | IllegalArgumentException e) {
 					latency = -1;

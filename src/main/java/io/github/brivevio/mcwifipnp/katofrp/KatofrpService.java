@@ -29,7 +29,7 @@ public final class KatofrpService {
 	private volatile KatofrpNotice notice = new KatofrpNotice();
 	private volatile List<KatoNodes.Node> nodes = List.of();
 	private volatile KatofrpProfile profile;
-	private volatile String token = "", accountError = "";
+	private volatile String token = "", accountError = "", saveError = "";
 	private volatile boolean centralConnected;
 	private volatile int latency = -1;
 	private volatile long lastPoll;
@@ -75,9 +75,10 @@ public final class KatofrpService {
 
 	public KatofrpNotice notice() { return notice; }
 
-	/** Fetches the notice and the nodes; the new list is published once every node's latency is measured. */
+	/** Fetches the notice, the profile when due (it decides the Pro nodes) and the nodes; the new list is published once every node's latency is measured. */
 	public CompletableFuture<List<KatoNodes.Node>> refreshNodes() {
 		refreshNotice();
+		pollProfile();
 		return call("GET", "/api/nodes", null).thenCompose(json -> {
 			List<KatoNodes.Node> list = List.of(GSON.fromJson(json.get("nodes"), KatoNodes.Node[].class));
 			return CompletableFuture.allOf(list.stream().map(KatoNodes.Node::measure).toArray(CompletableFuture[]::new))
@@ -104,7 +105,7 @@ public final class KatofrpService {
 		if (file.equals(this.accountFile)) return;
 		this.accountFile = file;
 		this.profile = null;
-		this.accountError = "";
+		this.accountError = this.saveError = "";
 		this.lastPoll = 0;
 		try {
 			this.token = JsonParser.parseString(Files.readString(file)).getAsJsonObject().get("token").getAsString();
@@ -115,6 +116,7 @@ public final class KatofrpService {
 
 	private synchronized void saveToken(String value) {
 		this.token = value;
+		this.saveError = "";
 		if (this.accountFile == null) return;
 		try {
 			if (value.isEmpty()) Files.deleteIfExists(this.accountFile);
@@ -125,7 +127,8 @@ public final class KatofrpService {
 				Files.writeString(this.accountFile, json.toString());
 			}
 		} catch (IOException e) {
-			this.accountError = errorMessage(e);
+			// Kept apart from accountError, which each profile answer clears.
+			this.saveError = errorMessage(e);
 		}
 	}
 
@@ -133,7 +136,7 @@ public final class KatofrpService {
 
 	public KatofrpProfile profile() { return profile; }
 
-	public String accountError() { return accountError; }
+	public String accountError() { return saveError.isEmpty() ? accountError : saveError; }
 
 	/** Refreshes the profile when signed in, at most once per poll interval. */
 	public void pollProfile() {
@@ -177,10 +180,9 @@ public final class KatofrpService {
 	}
 
 	void signOut() {
-		// Cleared first, so a token file that can't be deleted shows its error.
-		accountError = "";
 		saveToken("");
 		profile = null;
+		accountError = "";
 	}
 
 	public boolean centralConnected() { return centralConnected; }
