@@ -173,7 +173,8 @@ public final class KatofrpHudScreen extends Screen {
                 this.right + this.half - 2, this.top + 190,
                 0xFF000000 | Math.max(0, KatofrpHudSettings.parseColor(this.backgroundColor)));
         if (!this.error.isEmpty()) {
-            graphics.m_280137_(this.f_96547_, this.error, this.f_96543_ / 2, this.f_96544_ - 36, 0xFF7777);
+            // Between the title and the first row of toggles, so no widget covers it at any height.
+            graphics.m_280137_(this.f_96547_, this.error, this.f_96543_ / 2, this.top + 15, 0xFF7777);
         }
         super.m_88315_(graphics, mouseX, mouseY, delta);
     }

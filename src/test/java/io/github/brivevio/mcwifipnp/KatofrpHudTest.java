@@ -74,7 +74,7 @@ class KatofrpHudTest {
 		assertTrue(out.startsWith("fill 4,4 ") && out.contains("text 8,8 #FFFFFF Players: 1/8") && out.contains("Elapsed: "), out);
 		Harness.run(HUD_SCREEN);
 		out = Harness.run("screen");
-		assertTrue(out.contains("#FF7777 Cannot read config/katofrp-hud.json, using defaults") && out.contains("button [Show HUD: ON]"), out);
+		assertTrue(out.contains(",19 #FF7777 Cannot read config/katofrp-hud.json, using defaults") && out.contains("button [Show HUD: ON]"), out);
 		// A position name that is not one of the four corners.
 		boot("{\"position\":\"bottom_left\"}");
 		Harness.run(PUBLISH);
