@@ -94,18 +94,17 @@ final class KatofrpNodeScreen extends Screen {
 
     private void updateRows() {
         this.displayed = KatofrpClient.nodes();
-        List<KatoNodes.Node> catalog = this.displayed;
         // The page is clamped to the last one that holds an entry. With 5 rows and 10 nodes there
         // are 11 entries, so the pages run 0 to 2 (10 / 5 = 2).
-        this.page = Math.max(0, Math.min(this.page, catalog.size() / this.rows.size()));
+        this.page = Math.max(0, Math.min(this.page, this.displayed.size() / this.rows.size()));
         this.previous.f_93623_ = this.page > 0;
-        this.next.f_93623_ = this.page < catalog.size() / this.rows.size();
+        this.next.f_93623_ = this.page < this.displayed.size() / this.rows.size();
         for (int row = 0; row < this.rows.size(); row++) {
             int index = this.page * this.rows.size() + row;
             Button button = this.rows.get(row);
             // One extra entry (auto) precedes the nodes, so a row is shown while its index is at
             // most the node count.
-            button.f_93624_ = index <= catalog.size();
+            button.f_93624_ = index <= this.displayed.size();
             if (!button.f_93624_) {
                 continue;
             }
@@ -113,7 +112,7 @@ final class KatofrpNodeScreen extends Screen {
                 button.m_93666_(Component.m_237115_("katofrp.gui.node.auto"));
                 button.m_257544_(null);
             } else {
-                KatoNodes.Node node = catalog.get(index - 1);
+                KatoNodes.Node node = this.displayed.get(index - 1);
                 button.m_93666_(nodeLabel(node, button.m_5711_() - 12));
                 button.m_257544_(Tooltip.m_257550_(nodeLabel(node, Integer.MAX_VALUE)));
             }
