@@ -162,10 +162,8 @@ public final class KatofrpRoomScreen extends Screen {
         y = drawSection(graphics, "katofrp.room.section.local", y);
         drawLine(graphics, "katofrp.room.local", "127.0.0.1:" + cfg.port, y);
 
-        String members = this.members.size() + "/" + cfg.maxPlayers;
-        drawLine(graphics, "katofrp.room.players", members, y + 11);
-        String motd = cfg.motd;
-        drawLine(graphics, "katofrp.room.motd", motd, y + 22);
+        drawLine(graphics, "katofrp.room.players", this.members.size() + "/" + cfg.maxPlayers, y + 11);
+        drawLine(graphics, "katofrp.room.motd", cfg.motd, y + 22);
         y = drawMemberList(graphics, this.members, y + 36);
 
         y = drawSection(graphics, "katofrp.room.section.mapping", y + 8);
@@ -312,8 +310,7 @@ public final class KatofrpRoomScreen extends Screen {
         if (name == null || name.isBlank()) return "?";
         String compact = name.replace("Clientbound", "↑").replace("Serverbound", "↓");
         // Only one trailing "Packet" is stripped. Example: ClientboundChatPacket becomes "↑Chat".
-        compact = compact.endsWith("Packet") ? compact.substring(0, compact.length() - "Packet".length()) : compact;
-        return compact;
+        return compact.endsWith("Packet") ? compact.substring(0, compact.length() - "Packet".length()) : compact;
     }
 
     private void drawLine(GuiGraphics g, String key, String value, int y) { drawLine(g, key, value, y, 0xE0E0E0); }
@@ -351,9 +348,8 @@ public final class KatofrpRoomScreen extends Screen {
 
     private static int latencyColor(int latency) {
         if (latency < 0) return 0x9ca3af;
-        // Zero and anything below 80 ms are shown green, below 180 ms amber, and higher values
-        // red.
-        if (latency == 0 || latency < 80) return 0x6ee7b7;
+        // Below 80 ms is shown green, below 180 ms amber, and higher values red.
+        if (latency < 80) return 0x6ee7b7;
         if (latency < 180) return 0xfcd34d;
         return 0xfca5a5;
     }
