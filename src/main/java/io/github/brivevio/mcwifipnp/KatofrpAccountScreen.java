@@ -45,10 +45,9 @@ public final class KatofrpAccountScreen extends Screen {
 		// first shown.
 		KatofrpClient.restore(this.f_96541_);
 		this.service.refreshNotice();
-		int availableWidth = this.f_96543_ - 24;
 		// Panel width is the screen width minus a 12px margin on each side, capped at 336; e.g. a
 		// 300px screen gives 276.
-		this.size = Math.min(availableWidth, 336);
+		this.size = Math.min(this.f_96543_ - 24, 336);
 		this.left = (this.f_96543_ - this.size) / 2;
 		// Centres a 258px-tall panel vertically, but never closer than 12px to the top.
 		this.top = Math.max(12, (this.f_96544_ - 258) / 2);
